@@ -1,0 +1,7 @@
+package com.belsadex.sujithaparna;
+
+/**
+ * Marker class whose package name identifies the application.
+ */
+public final class AppPackage {
+}
