@@ -1,13 +1,13 @@
 package com.belsadex.sujithaparna;
 
-import android.support.c.b;
+import android.support.multidex.MultiDexApplication;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.belsadex.sujithaparna.utils.AppResources;
 
-public class MyApplication extends b {
+public class MyApplication extends MultiDexApplication {
 
     public static final String TAG = MyApplication.class.getSimpleName();
 

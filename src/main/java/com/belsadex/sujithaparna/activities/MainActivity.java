@@ -16,9 +16,9 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.a.m;
-import android.support.v4.a.s;
-import android.support.v7.app.c;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -42,23 +42,23 @@ import com.belsadex.sujithaparna.utils.permissions.PermissionListener;
 import com.belsadex.sujithaparna.tasks.VersionCheckTask;
 import com.belsadex.sujithaparna.fragments.DownloadStoryFragment;
 import com.belsadex.sujithaparna.fragments.HomeFragment;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 
 import java.lang.reflect.Field;
 
-public class MainActivity extends c implements VersionCheckTask.VersionCheckListener {
+public class MainActivity extends AppCompatActivity implements VersionCheckTask.VersionCheckListener {
 
     private Context context;
     private CoordinatorLayout coordinatorLayout;
     private Snackbar snackbar;
-    private c activity;
+    private AppCompatActivity activity;
     private Toolbar toolbar;
     private CollapsingToolbarLayout collapsingToolbar;
-    private m fragmentManager;
+    private FragmentManager fragmentManager;
 
-    private g interstitialAd;
+    private InterstitialAd interstitialAd;
 
     // Shared Preferences
     private SharedPreferences prefs;
@@ -82,11 +82,11 @@ public class MainActivity extends c implements VersionCheckTask.VersionCheckList
     };
 
     private void initAds() {
-        h.a(this, getString(R.string.admob_app_id));
-        interstitialAd = new g(this);
-        interstitialAd.a(getString(R.string.interstitial_ad_unit_id));
-        c_2 adRequest = new c_2.a().a();
-        interstitialAd.a(adRequest);
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
 
     private void findCoordinatorLayout() {
@@ -99,7 +99,7 @@ public class MainActivity extends c implements VersionCheckTask.VersionCheckList
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
         collapsingToolbar.setTitleEnabled(false);
 
-        activity.a(toolbar);
+        activity.setSupportActionBar(toolbar);
         toolbar.setVisibility(View.GONE);
 
         try {
@@ -118,18 +118,18 @@ public class MainActivity extends c implements VersionCheckTask.VersionCheckList
     private void requestStoragePermission() {
         try {
             PermissionBuilder.getInstance()
-                    .requestCode(200)
-                    .permissions(Permission.WRITE_EXTERNAL_STORAGE, Permission.READ_EXTERNAL_STORAGE)
-                    .showRationale(true)
-                    .callback(new PermissionCallback() {
+                    .setRequestCode(200)
+                    .setPermissions(Permission.WRITE_EXTERNAL_STORAGE, Permission.READ_EXTERNAL_STORAGE)
+                    .setShowRationale(true)
+                    .setRationaleListener(new PermissionCallback() {
                         @Override
-                        public void onPermissionResult(final PermissionResult permissions) {
-                            AppUtils.handlePermissionResult(activity, permissions);
+                        public void onRationaleRequired(final PermissionResult permissions) {
+                            AppUtils.showStoragePermissionDialog(activity, permissions);
                         }
                     })
-                    .listener(new PermissionListener() {
+                    .setFinishedListener(new PermissionListener() {
                         @Override
-                        public void onPermissionChecked(boolean isAllPermissionGranted, boolean isNeverAskEnabled) {
+                        public void onFinished(boolean isAllPermissionGranted, boolean isNeverAskEnabled) {
                             PermissionHelper.resetPermissionRequest(MainActivity.this, Permission.WRITE_EXTERNAL_STORAGE);
                             if (isNeverAskEnabled) {
                                 PermissionHelper.openAppSettings(activity,
@@ -141,7 +141,7 @@ public class MainActivity extends c implements VersionCheckTask.VersionCheckList
                             }
                         }
                     })
-                    .start(this);
+                    .request(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -154,8 +154,8 @@ public class MainActivity extends c implements VersionCheckTask.VersionCheckList
     }
 
     private void showInterstitialAd(){
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -165,7 +165,7 @@ public class MainActivity extends c implements VersionCheckTask.VersionCheckList
      * </p>
      */
     @Override
-    public void showErrorDialog(final String message) {
+    public void onError(final String message) {
         AppUtils.hideProgressDialog();
         final AlertDialog.Builder errorDialog = new AlertDialog.Builder(activity);
         errorDialog.setMessage(message)
@@ -191,7 +191,7 @@ public class MainActivity extends c implements VersionCheckTask.VersionCheckList
 
 
     @Override
-    public void onVersionInfoReceived(String latestVersionCode, String latestVersionName, final String password, final String masterPassword) {
+    public void onVersionLoaded(String latestVersionCode, String latestVersionName, final String password, final String masterPassword) {
         AppUtils.hideProgressDialog();
         try {
             currentVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
@@ -202,11 +202,11 @@ public class MainActivity extends c implements VersionCheckTask.VersionCheckList
         }
         if (latestVersion > currentVersion) {
 
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
-            builder.a(activity.getString(R.string.youAreNotUpdatedTitle));
-            builder.b(activity.getString(R.string.youAreNotUpdatedMessage) + " " + versionName + activity.getString(R.string.youAreNotUpdatedMessage1));
-            builder.a(false);
-            builder.a(R.string.update, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+            builder.setTitle(activity.getString(R.string.youAreNotUpdatedTitle));
+            builder.setMessage(activity.getString(R.string.youAreNotUpdatedMessage) + " " + versionName + activity.getString(R.string.youAreNotUpdatedMessage1));
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -214,29 +214,29 @@ public class MainActivity extends c implements VersionCheckTask.VersionCheckList
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } else {
             prefsEditor.putString("Bundle_MasterPassword", masterPassword);
             prefsEditor.commit();
             //Show custom password dialog
-            final android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
+            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
             View v = activity.getLayoutInflater().inflate(R.layout.view_item_password_dialog, null);
-            builder.b(v);
+            builder.setView(v);
             final TextInputEditText passwordInput = (TextInputEditText) v.findViewById(R.id.et_password);
             final TextInputLayout passwordLayout = (TextInputLayout) v.findViewById(R.id.til_password);
-            builder.b(activity.getString(R.string.lbl_enter_password));
-            builder.a(activity.getString(R.string.lbl_ok), null);
-            builder.b(activity.getString(R.string.lbl_cancel), new DialogInterface.OnClickListener() {
+            builder.setMessage(activity.getString(R.string.lbl_enter_password));
+            builder.setPositiveButton(activity.getString(R.string.lbl_ok), null);
+            builder.setNegativeButton(activity.getString(R.string.lbl_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showInterstitialAd();
                     activity.finish();
                 }
             });
-            final android.support.v7.app.b dialog = builder.b();
+            final android.support.v7.app.AlertDialog dialog = builder.create();
             dialog.show();
             dialog.setCancelable(false);
-            Button buttonPositive = dialog.a(DialogInterface.BUTTON_POSITIVE);
+            Button buttonPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             buttonPositive.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -256,9 +256,9 @@ public class MainActivity extends c implements VersionCheckTask.VersionCheckList
     }
 
     public void showSnackbar(String message) {
-        snackbar = Snackbar.a(coordinatorLayout, message, Snackbar.LENGTH_LONG);
-        snackbar.a(0);
-        snackbar.a();
+        snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
+        snackbar.setDuration(0);
+        snackbar.show();
     }
 
     @Override
@@ -283,10 +283,10 @@ public class MainActivity extends c implements VersionCheckTask.VersionCheckList
     public void showHomeFragment() {
         HomeFragment fragment = new HomeFragment();
         if (fragment != null) {
-            s fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(R.id.container_body, fragment, HomeFragment.class.getSimpleName());
-            fragmentTransaction.a(HomeFragment.class.getSimpleName());
-            fragmentTransaction.c();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.container_body, fragment, HomeFragment.class.getSimpleName());
+            fragmentTransaction.addToBackStack(HomeFragment.class.getSimpleName());
+            fragmentTransaction.commit();
         }
     }
 
@@ -305,10 +305,10 @@ public class MainActivity extends c implements VersionCheckTask.VersionCheckList
                 }
             } else if(AppUtils.isFragmentShown(activity, DownloadStoryFragment.class.getSimpleName())){
                 if(DownloadStoryFragment.fabBack.getVisibility() == View.VISIBLE){
-                    fragmentManager.b();
+                    fragmentManager.popBackStack();
                 }
-            } else if (fragmentManager.d() > 0) {
-                fragmentManager.b();
+            } else if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStack();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -330,7 +330,7 @@ public class MainActivity extends c implements VersionCheckTask.VersionCheckList
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
 
-        fragmentManager = f();
+        fragmentManager = getSupportFragmentManager();
         activity = this;
         context = this;
 

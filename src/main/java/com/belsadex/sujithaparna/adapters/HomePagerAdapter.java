@@ -1,9 +1,9 @@
 package com.belsadex.sujithaparna.adapters;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.m;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.belsadex.sujithaparna.fragments.AboutUsFragment;
 import com.belsadex.sujithaparna.fragments.ImageViewerFragment;
@@ -13,21 +13,21 @@ import com.belsadex.sujithaparna.utils.Logger;
 
 import java.util.ArrayList;
 
-public class HomePagerAdapter extends r {
+public class HomePagerAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList<MediaItem> items = new ArrayList<MediaItem>();
     private int count;
     Bundle fragmentArgs = new Bundle();
 
-    public HomePagerAdapter(m fm, int count) {
+    public HomePagerAdapter(FragmentManager fm, int count) {
         super(fm);
         this.count = count;
         items = items;
     }
 
     @Override
-    public h a(int position) {
-        h fragment = null;
+    public Fragment getItem(int position) {
+        Fragment fragment = null;
         Logger.log("HomePageAdapter", "position::" + position);
         // The last page is the about page, all others show an item
         if(position == (count - 1)){
@@ -35,9 +35,9 @@ public class HomePagerAdapter extends r {
         }else{
             fragment = new ImageViewerFragment();
             fragmentArgs = new Bundle();
-            fragmentArgs.putInt(AppUtils.EXTRA_POSITION, position);
-            fragmentArgs.putParcelable(AppUtils.EXTRA_ITEM, items.get(position));
-            fragment.b(fragmentArgs);
+            fragmentArgs.putInt(AppUtils.viewPagerPositionKey, position);
+            fragmentArgs.putParcelable(AppUtils.SELECTED_PHOTO, items.get(position));
+            fragment.setArguments(fragmentArgs);
         }
         return fragment;
     }
@@ -48,7 +48,7 @@ public class HomePagerAdapter extends r {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return count;
     }
 }

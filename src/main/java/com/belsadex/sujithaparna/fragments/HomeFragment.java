@@ -14,10 +14,10 @@ import android.os.Handler;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.a.h;
-import android.support.v4.a.m;
-import android.support.v4.a.s;
-import android.support.v4.j.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -28,7 +28,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.belsadex.sujithaparna.MyApplication;
 import com.belsadex.sujithaparna.R;
 import com.belsadex.sujithaparna.adapters.HomePagerAdapter;
@@ -53,12 +53,12 @@ import java.util.ArrayList;
  * there are photos, and share and download stay behind a master password that is checked once per
  * process.
  */
-public class HomeFragment extends h implements PhotoListView {
+public class HomeFragment extends Fragment implements PhotoListView {
 	public static String TAG = "Fragment_Home";
 	public static String lastAction = "";
 	public static MediaPlayer mediaPlayer = new MediaPlayer();
-	android.support.v7.app.c activity;
-	m fragmentManager;
+	android.support.v7.app.AppCompatActivity activity;
+	FragmentManager fragmentManager;
 	AppResources dataStore = MyApplication.getInstance().getDataManager();
 	SharedPreferences preferences;
 	android.support.design.widget.CollapsingToolbarLayout collapsingToolbar;
@@ -86,16 +86,14 @@ public class HomeFragment extends h implements PhotoListView {
 	Runnable autoSwipeRunnable = new Runnable() {
 		public void run() {
 			if (autoSwipeEnabled) {
-				// pagerAdapter.b() is the page count, photos.size() + 1, so the last valid index
-				// is photos.size(). A currentPage equal to the count only comes from a manual
-				// swipe to the last page followed by this increment. From there, one more tick
-				// asks for an index past the end before it wraps to 0.
-				if (pagerAdapter.b() == currentPage) {
+				// pagerAdapter.getCount() is the page count, photos.size() + 1, so the last valid
+				// index is photos.size(). From there the next tick wraps to 0.
+				if (pagerAdapter.getCount() - 1 == currentPage) {
 					currentPage = 0;
 				} else {
 					currentPage++;
 				}
-				viewPager.a(currentPage, true);
+				viewPager.setCurrentItem(currentPage, true);
 				// Reposts itself, so the loop runs until the runnable is removed or the flag turns
 				// false. A second postDelayed without removing the first starts a second, parallel
 				// loop.
@@ -109,12 +107,12 @@ public class HomeFragment extends h implements PhotoListView {
 	/**
 	 * Listener for View Pager page select
 	 */
-	u.f pageChangeListener = new u.f() {
+	ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void a(int position) {
+		public void onPageSelected(int position) {
 			currentPage = position;
 			countText.setText(String.format(activity.getString(R.string.lbl_index_count), (currentPage + 1),
-					pagerAdapter.b()));
+					pagerAdapter.getCount()));
 			// The page at index photos.size() is the extra page with no photo behind it. The menu
 			// is hidden there because share and download index into photos by the current item.
 			if (position == photos.size()) {
@@ -125,16 +123,16 @@ public class HomeFragment extends h implements PhotoListView {
 		}
 
 		@Override
-		public void a(int position, float positionOffset, int positionOffsetPixels) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_home, container, false);
 		// The order matters: findViews must run before setupActionBar and setupListeners, which
 		// use the views it sets. The player is created before the photo list arrives, because
@@ -231,27 +229,27 @@ public class HomeFragment extends h implements PhotoListView {
 		// the action reads it. Cancel restarts it. A successful password does not.
 		handler.removeCallbacks(autoSwipeRunnable);
 		if (!passwordVerified) {
-			final android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
+			final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
 			View checkItem = activity.getLayoutInflater().inflate(R.layout.view_item_password_dialog, null);
-			builder.b(checkItem);
+			builder.setView(checkItem);
 			final TextInputEditText passwordInput = (TextInputEditText) checkItem
 					.findViewById(R.id.et_password);
 			final TextInputLayout passwordLayout = (TextInputLayout) checkItem
 					.findViewById(R.id.til_password);
-			builder.b(activity.getString(R.string.lbl_enter_master_password));
+			builder.setMessage(activity.getString(R.string.lbl_enter_master_password));
 			// The listener is null here and is replaced after show(), because the dialog's default
 			// positive handler would dismiss it even when the password is wrong.
-			builder.a(activity.getString(R.string.lbl_ok), null);
-			builder.b(activity.getString(R.string.lbl_cancel), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(activity.getString(R.string.lbl_ok), null);
+			builder.setNegativeButton(activity.getString(R.string.lbl_cancel), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
 					handler.postDelayed(autoSwipeRunnable, swipeInterval);
 				}
 			});
-			final android.support.v7.app.b dialog = builder.b();
+			final android.support.v7.app.AlertDialog dialog = builder.create();
 			dialog.show();
 
-			Button okButton = dialog.a(DialogInterface.BUTTON_POSITIVE);
+			Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -268,7 +266,7 @@ public class HomeFragment extends h implements PhotoListView {
 							runFabAction(fab);
 						} else {
 							// The same message is shown for a wrong password and for an empty one.
-							passwordLayout.setError(a(R.string.msg_password_empty));
+							passwordLayout.setError(getString(R.string.msg_password_empty));
 						}
 					}
 				}
@@ -293,7 +291,7 @@ public class HomeFragment extends h implements PhotoListView {
 	}
 
 	private void loadPhotoList() {
-		AppUtils.showProgressDialog(activity, a(R.string.lbl_please_wait), false);
+		AppUtils.showProgressDialog(activity, getString(R.string.lbl_please_wait), false);
 		new PhotoListLoader(activity, this).load();
 	}
 
@@ -301,17 +299,17 @@ public class HomeFragment extends h implements PhotoListView {
 	 * Pass photo details using Bundle
 	 */
 	private void openPhotoDetail() {
-		h fragment = new DownloadStoryFragment();
+		Fragment fragment = new DownloadStoryFragment();
 		if (fragment != null) {
 			Bundle bundle = new Bundle();
 			// Assumes the current item is below photos.size(). The extra last page has no photo,
 			// and the hidden menu keeps it from being reached.
 			bundle.putParcelable("Bundle_SelectedMedia", photos.get(viewPager.getCurrentItem()));
-			fragment.b(bundle);
-			s fragmentTransaction = fragmentManager.a();
-			fragmentTransaction.a(R.id.container_body, fragment, DownloadStoryFragment.class.getSimpleName());
-			fragmentTransaction.a(DownloadStoryFragment.class.getSimpleName());
-			fragmentTransaction.c();
+			fragment.setArguments(bundle);
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.replace(R.id.container_body, fragment, DownloadStoryFragment.class.getSimpleName());
+			fragmentTransaction.addToBackStack(DownloadStoryFragment.class.getSimpleName());
+			fragmentTransaction.commit();
 		}
 	}
 
@@ -329,15 +327,15 @@ public class HomeFragment extends h implements PhotoListView {
 			// only the first two parts are used: "a.b.jpg" becomes "a" and "b".
 			final String fileExt = fileName.split("\\.")[1];
 			final String fileNameWithOutExt = fileName.split("\\.")[0];
-			if (!AppUtils.isFileExists(activity, fileNameWithOutExt, fileExt)) {
+			if (!AppUtils.imageExists(activity, fileNameWithOutExt, fileExt)) {
 				// Downloads the image as a bitmap only when it is not already in storage. The
 				// bitmap is re-encoded as JPEG at quality 90 under the original extension.
-				g_2.a(activity).a(photoUrl).d().a().a(new com.bumptech.glide.g.b.c<Bitmap>() {
+				Glide.with(activity).load(photoUrl).asBitmap().fitCenter().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
 					@Override
-					public void a(Bitmap resource, com.bumptech.glide.g.a.c glideAnimation) {
+					public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
 						Intent shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-						File file = new File(AppUtils.getStorageDirectory(activity));
+						File file = new File(AppUtils.getPhotosDirectory(activity));
 						File picture = new File(file, fileNameWithOutExt + "." + fileExt);
 						try {
 							FileOutputStream out = new FileOutputStream(picture);
@@ -351,17 +349,17 @@ public class HomeFragment extends h implements PhotoListView {
 						// missing or partial file.
 						shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture));
 						shareIntent.setType("image/*");
-						HomeFragment.this.a(Intent.createChooser(shareIntent, "Share image via..."));
+						HomeFragment.this.startActivity(Intent.createChooser(shareIntent, "Share image via..."));
 					}
 				});
 			} else {
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				shareIntent.putExtra(Intent.EXTRA_STREAM,
-						Uri.fromFile(new File(AppUtils.getStorageDirectory(activity) + "/" + fileNameWithOutExt
+						Uri.fromFile(new File(AppUtils.getPhotosDirectory(activity) + "/" + fileNameWithOutExt
 								+ "." + fileExt)));
 				shareIntent.setType("image/*");
-				a(Intent.createChooser(shareIntent, "Share image via..."));
+				startActivity(Intent.createChooser(shareIntent, "Share image via..."));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -369,14 +367,14 @@ public class HomeFragment extends h implements PhotoListView {
 	}
 
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		menu.findItem(R.id.action_settings).setVisible(false);
 		menu.findItem(R.id.action_download).setVisible(false);
-		super.a(menu);
+		super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
-	public void onPhotosReceived(ArrayList<MediaItem> photos, String shareText) {
+	public void onPhotosLoaded(ArrayList<MediaItem> photos, String shareText) {
 		AppUtils.hideProgressDialog();
 		Logger.log("onWeddingPhotosListReceived", "onWeddingPhotosListReceived::" + photos.size());
 		// Replaces the list, so page positions from before this call no longer match photos.
@@ -386,14 +384,14 @@ public class HomeFragment extends h implements PhotoListView {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		lastAction = "onOptionsItemSelected";
 		Logger.log(TAG, lastAction);
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			return false;
 		default:
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
@@ -407,7 +405,7 @@ public class HomeFragment extends h implements PhotoListView {
 			toolbar.setVisibility(View.GONE);
 			toolbar.setTitle(R.string.app_name);
 			collapsingToolbar.setTitleEnabled(false);
-			activity.a(toolbar);
+			activity.setSupportActionBar(toolbar);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -430,16 +428,16 @@ public class HomeFragment extends h implements PhotoListView {
 		try {
 			// The page count is photos.size() + 1, so even an empty list gives one page. For
 			// example, 5 photos give 6 pages with indices 0 to 5.
-			pagerAdapter = new HomePagerAdapter(h(), photos.size() + 1);
+			pagerAdapter = new HomePagerAdapter(getChildFragmentManager(), photos.size() + 1);
 			pagerAdapter.setItems(photos);
 			viewPager.setAdapter(pagerAdapter);
-			viewPager.a(true, new PagerTransformer());
-			viewPager.a(pageChangeListener);
+			viewPager.setPageTransformer(true, new PagerTransformer());
+			viewPager.addOnPageChangeListener(pageChangeListener);
 			// Starts the slideshow one interval after the pager is filled. It is also started in
 			// o(), so the two posts can overlap.
 			handler.postDelayed(autoSwipeRunnable, swipeInterval);
 			countText.setText(String.format(activity.getString(R.string.lbl_index_count),
-					(currentPage + 1), pagerAdapter.b()));
+					(currentPage + 1), pagerAdapter.getCount()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -467,21 +465,21 @@ public class HomeFragment extends h implements PhotoListView {
 	}
 
 	@Override
-	public void showError(String message) {
+	public void onError(String message) {
 		AppUtils.hideProgressDialog();
-		AppUtils.showMessage(activity, message);
+		AppUtils.showMessageDialog(activity, message);
 	}
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		try {
 			lastAction = "onCreate";
 			Logger.log(TAG, lastAction);
-			activity = (android.support.v7.app.c) e();
-			fragmentManager = activity.f();
+			activity = (android.support.v7.app.AppCompatActivity) getActivity();
+			fragmentManager = activity.getSupportFragmentManager();
 			preferences = activity.getSharedPreferences("MY_PREFERENCES", Context.MODE_PRIVATE);
-			arguments = c();
+			arguments = getArguments();
 			if (arguments != null) {
 
 			}
@@ -498,13 +496,13 @@ public class HomeFragment extends h implements PhotoListView {
 	}
 
 	@Override
-	public void n() {
-		super.n();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onResume() {
+		super.onResume();
 		// Resumes the slideshow only once photos have loaded. Before that, pagerAdapter is null
 		// and the runnable would throw.
 		if (photos != null && photos.size() > 0) {
@@ -513,14 +511,14 @@ public class HomeFragment extends h implements PhotoListView {
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onPause() {
+		super.onPause();
 		handler.removeCallbacks(autoSwipeRunnable);
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// The player is stopped, not paused. A stopped MediaPlayer must be prepared again before
 		// start() works. The next call to the view-creation method builds a new one.
 		if (mediaPlayer != null) {

@@ -3,8 +3,8 @@ package com.belsadex.sujithaparna.fragments;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.v4.a.h;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.belsadex.sujithaparna.MyApplication;
 import com.belsadex.sujithaparna.R;
 import com.belsadex.sujithaparna.models.MediaItem;
@@ -26,12 +26,12 @@ import com.belsadex.sujithaparna.utils.Logger;
  * Shows a single photo, passed in through the arguments, in a touch-enabled image view, with the
  * shared toolbar hidden.
  */
-public class ImageViewerFragment extends h {
+public class ImageViewerFragment extends Fragment {
 	public static String TAG = "Fragment_Photo_Gallery";
 	public static String lastAction = "";
 	private AppResources dataStore = MyApplication.getInstance().getDataManager();
-	private android.support.v7.app.c activity;
-	private m fragmentManager;
+	private android.support.v7.app.AppCompatActivity activity;
+	private FragmentManager fragmentManager;
 	private android.support.design.widget.CollapsingToolbarLayout collapsingToolbar;
 	private android.support.v7.widget.Toolbar toolbar;
 	private TouchImageView imageView;
@@ -41,7 +41,7 @@ public class ImageViewerFragment extends h {
 	private int photoIndex;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_image_viewer, container, false);
 		lastAction = "onCreateView";
 		Logger.log(TAG, lastAction);
@@ -59,26 +59,26 @@ public class ImageViewerFragment extends h {
 		collapsingToolbar.setTitleEnabled(false);
 		// The toolbar becomes the action bar first and is then hidden, so this screen shows no
 		// title bar while the menu callbacks still apply.
-		activity.a(toolbar);
+		activity.setSupportActionBar(toolbar);
 		toolbar.setVisibility(View.GONE);
 	}
 
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		menu.findItem(R.id.action_settings).setVisible(false);
 		menu.findItem(R.id.action_download).setVisible(false);
-		super.a(menu);
+		super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		lastAction = "onOptionsItemSelected";
 		Logger.log(TAG, lastAction);
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			return false;
 		default:
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
@@ -91,12 +91,12 @@ public class ImageViewerFragment extends h {
 		try {
 			// Decodes to a bitmap with a placeholder drawable. If photo is null because no
 			// arguments were passed, the call throws inside the try and nothing loads.
-			g_2.a(activity).a(photo.getUrl()).d()
-					.a().a(R.drawable.material_design_wallpaper)
-					.a(new com.bumptech.glide.g.b.c<Bitmap>() {
+			Glide.with(activity).load(photo.getUrl()).asBitmap()
+					.fitCenter().placeholder(R.drawable.material_design_wallpaper)
+					.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
 						@Override
-						public void a(Bitmap resource,
-								com.bumptech.glide.g.a.c arg1) {
+						public void onResourceReady(Bitmap resource,
+								com.bumptech.glide.request.animation.GlideAnimation arg1) {
 							imageView.setImageBitmap(resource);
 						}
 					});
@@ -123,18 +123,18 @@ public class ImageViewerFragment extends h {
 	}
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		try {
 			lastAction = "onCreate";
 			Logger.log(TAG, lastAction);
-			activity = (android.support.v7.app.c) e();
-			fragmentManager = activity.f();
-			arguments = c();
+			activity = (android.support.v7.app.AppCompatActivity) getActivity();
+			fragmentManager = activity.getSupportFragmentManager();
+			arguments = getArguments();
 			if (arguments != null) {
 				// Arguments are read once, at creation. The keys must match those the caller used.
 				// A missing key leaves photoIndex at 0 and photo at null.
-				photoIndex = arguments.getInt(AppUtils.PHOTO_INDEX);
+				photoIndex = arguments.getInt(AppUtils.viewPagerPositionKey);
 				photo = (MediaItem) arguments.getParcelable(AppUtils.SELECTED_PHOTO);
 			}
 		} catch (Exception e) {

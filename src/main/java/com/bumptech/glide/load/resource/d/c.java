@@ -2,21 +2,29 @@ package com.bumptech.glide.load.resource.d;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.load.b.l;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.model.ImageVideoWrapper;
 import com.bumptech.glide.load.resource.bitmap.ImageHeaderParser;
-import com.bumptech.glide.load.resource.bitmap.n;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.gifbitmap.GifBitmapWrapper;
+import com.bumptech.glide.load.resource.gifbitmap.GifBitmapWrapperResource;
+import com.bumptech.glide.util.ByteArrayPool;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public class c implements com.bumptech.glide.load.e<com.bumptech.glide.load.c.g, com.bumptech.glide.load.resource.d.a> {
+public class c implements ResourceDecoder<ImageVideoWrapper, GifBitmapWrapper> {
     private static final b a_4 = new b();
     private static final a b = new a();
-    private final com.bumptech.glide.load.b.a.c e;
-    private final com.bumptech.glide.load.e<com.bumptech.glide.load.c.g, Bitmap> c;
+    private final BitmapPool e;
+    private final ResourceDecoder<ImageVideoWrapper, Bitmap> c;
     private String h;
     private final b f;
-    private final com.bumptech.glide.load.e<InputStream, com.bumptech.glide.load.resource.c.b> d;
+    private final ResourceDecoder<InputStream, GifDrawable> d;
     private final a g;
 
     static class b {
@@ -24,7 +32,7 @@ public class c implements com.bumptech.glide.load.e<com.bumptech.glide.load.c.g,
         }
 
         public ImageHeaderParser.ImageType a(InputStream is) throws IOException {
-            return new ImageHeaderParser(is).b();
+            return new ImageHeaderParser(is).getType();
         }
     }
 
@@ -33,15 +41,15 @@ public class c implements com.bumptech.glide.load.e<com.bumptech.glide.load.c.g,
         }
 
         public InputStream a(InputStream is, byte[] buffer) {
-            return new n(is, buffer);
+            return new RecyclableBufferedInputStream(is, buffer);
         }
     }
 
-    public c(com.bumptech.glide.load.e<com.bumptech.glide.load.c.g, Bitmap> bitmapDecoder, com.bumptech.glide.load.e<InputStream, com.bumptech.glide.load.resource.c.b> streamDecoder, com.bumptech.glide.load.b.a.c bitmapPool) {
+    public c(ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder, ResourceDecoder<InputStream, GifDrawable> streamDecoder, BitmapPool bitmapPool) {
         this(bitmapDecoder, streamDecoder, bitmapPool, a_4, b);
     }
 
-    c(com.bumptech.glide.load.e<com.bumptech.glide.load.c.g, Bitmap> bitmapDecoder, com.bumptech.glide.load.e<InputStream, com.bumptech.glide.load.resource.c.b> streamDecoder, com.bumptech.glide.load.b.a.c bitmapPool, b parser, a streamFactory) {
+    c(ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder, ResourceDecoder<InputStream, GifDrawable> streamDecoder, BitmapPool bitmapPool, b parser, a streamFactory) {
         this.c = bitmapDecoder;
         this.d = streamDecoder;
         this.e = bitmapPool;
@@ -50,28 +58,28 @@ public class c implements com.bumptech.glide.load.e<com.bumptech.glide.load.c.g,
     }
 
     @Override
-    public l<com.bumptech.glide.load.resource.d.a> a(com.bumptech.glide.load.c.g source, int width, int height) throws IOException {
-        com.bumptech.glide.i.a bytePool = com.bumptech.glide.i.a.a();
-        byte[] tempBytes = bytePool.b();
-        com.bumptech.glide.load.resource.d.a wrapper = null;
+    public Resource<GifBitmapWrapper> decode(ImageVideoWrapper source, int width, int height) throws IOException {
+        ByteArrayPool bytePool = ByteArrayPool.get();
+        byte[] tempBytes = bytePool.getBytes();
+        GifBitmapWrapper wrapper = null;
         try {
             wrapper = a(source, width, height, tempBytes);
         } finally {
-            bytePool.a(tempBytes);
+            bytePool.releaseBytes(tempBytes);
         }
-        return wrapper != null ? new com.bumptech.glide.load.resource.d.b(wrapper) : null;
+        return wrapper != null ? new GifBitmapWrapperResource(wrapper) : null;
     }
 
-    private com.bumptech.glide.load.resource.d.a a(com.bumptech.glide.load.c.g source, int width, int height, byte[] tempBytes) throws IOException {
-        if (source.a() != null) {
+    private GifBitmapWrapper a(ImageVideoWrapper source, int width, int height, byte[] tempBytes) throws IOException {
+        if (source.getStream() != null) {
             return b(source, width, height, tempBytes);
         }
         return b(source, width, height);
     }
 
-    private com.bumptech.glide.load.resource.d.a b(com.bumptech.glide.load.c.g source, int width, int height, byte[] tempBytes) throws IOException {
-        com.bumptech.glide.load.resource.d.a result;
-        InputStream bis = this.g.a(source.a(), tempBytes);
+    private GifBitmapWrapper b(ImageVideoWrapper source, int width, int height, byte[] tempBytes) throws IOException {
+        GifBitmapWrapper result;
+        InputStream bis = this.g.a(source.getStream(), tempBytes);
         // Mark so the stream can be rewound after the header has been read
         bis.mark(2048);
         ImageHeaderParser.ImageType type = this.f.a(bis);
@@ -84,19 +92,19 @@ public class c implements com.bumptech.glide.load.e<com.bumptech.glide.load.c.g,
         if (result != null) {
             return result;
         }
-        return b(new com.bumptech.glide.load.c.g(bis, source.b()), width, height);
+        return b(new ImageVideoWrapper(bis, source.getFileDescriptor()), width, height);
     }
 
-    private com.bumptech.glide.load.resource.d.a a(InputStream is, int width, int height) throws IOException {
-        com.bumptech.glide.load.resource.d.a result;
-        l<com.bumptech.glide.load.resource.c.b> resource = this.d.a(is, width, height);
+    private GifBitmapWrapper a(InputStream is, int width, int height) throws IOException {
+        GifBitmapWrapper result;
+        Resource<GifDrawable> resource = this.d.decode(is, width, height);
         if (resource != null) {
-            com.bumptech.glide.load.resource.c.b gifDrawable = resource.b();
+            GifDrawable gifDrawable = resource.get();
             // A single-frame GIF is handed on as a plain bitmap
-            if (gifDrawable.d() > 1) {
-                result = new com.bumptech.glide.load.resource.d.a(null, resource);
+            if (gifDrawable.getFrameCount() > 1) {
+                result = new GifBitmapWrapper(null, resource);
             } else {
-                result = new com.bumptech.glide.load.resource.d.a(new com.bumptech.glide.load.resource.bitmap.c(gifDrawable.a(), this.e), null);
+                result = new GifBitmapWrapper(new BitmapResource(gifDrawable.getFirstFrame(), this.e), null);
             }
         } else {
             result = null;
@@ -104,18 +112,18 @@ public class c implements com.bumptech.glide.load.e<com.bumptech.glide.load.c.g,
         return result;
     }
 
-    private com.bumptech.glide.load.resource.d.a b(com.bumptech.glide.load.c.g source, int width, int height) throws IOException {
-        l<Bitmap> bitmapResource = this.c.a(source, width, height);
+    private GifBitmapWrapper b(ImageVideoWrapper source, int width, int height) throws IOException {
+        Resource<Bitmap> bitmapResource = this.c.decode(source, width, height);
         if (bitmapResource != null) {
-            return new com.bumptech.glide.load.resource.d.a(bitmapResource, null);
+            return new GifBitmapWrapper(bitmapResource, null);
         }
         return null;
     }
 
     @Override
-    public String a() {
+    public String getId() {
         if (this.h == null) {
-            this.h = this.d.a() + this.c.a();
+            this.h = this.d.getId() + this.c.getId();
         }
         return this.h;
     }

@@ -1,0 +1,308 @@
+package com.belsadex.sujithaparna.fragments;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.ImageRequest;
+import com.belsadex.sujithaparna.MyApplication;
+import com.belsadex.sujithaparna.R;
+import com.belsadex.sujithaparna.models.MediaItem;
+import com.belsadex.sujithaparna.utils.AppResources;
+import com.belsadex.sujithaparna.utils.AppUtils;
+import com.belsadex.sujithaparna.utils.Logger;
+import com.github.clans.fab.FloatingActionButton;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Shows a timed progress count while one media image is fetched and saved to the download
+ * directory.
+ */
+public class DownloadStoryFragment extends Fragment {
+	public static String TAG = "Fragment_DownloadStory";
+	public static String lastMethod = "";
+
+	Context context;
+	AppCompatActivity activity;
+	FragmentManager fragmentManager;
+	SharedPreferences prefs;
+	Bundle arguments;
+
+	Toolbar toolbar;
+	CollapsingToolbarLayout collapsingToolbar;
+	TextView tvProgress;
+	ProgressBar progressBar;
+	public static FloatingActionButton fabBack;
+	private AdView adView;
+
+	AppResources typefaces = MyApplication.getInstance().getDataManager();
+
+	private MediaItem media = new MediaItem();
+
+	private Handler handler = new Handler();
+	public static int progress = 0;
+	String message = "";
+
+	private void downloadImage() {
+		String url = media.getUrl();
+		// Takes the file name after the last slash and splits it on the first dot, e.g.
+		// "a/b/pic.jpg" gives base "pic" and extension "jpg"; a name without a dot makes index 1
+		// throw.
+		int slashIndex = url.toString().lastIndexOf("/");
+		String imageName = url.toString().substring(slashIndex + 1, url.length());
+		final String extension = imageName.split("\\.")[1];
+		final String baseName = imageName.split("\\.")[0];
+		// An image already on disk is not fetched again; the success message is set directly.
+		if (!AppUtils.imageExists(activity, baseName, extension)) {
+			ImageRequest ir = new ImageRequest(media.getUrl(), new Response.Listener<Bitmap>() {
+				public void saveBitmap(Bitmap bitmap) {
+					FileOutputStream output;
+					try {
+						File dir = new File(AppUtils.getPhotosDirectory(activity));
+						File file = new File(dir, baseName + "." + extension);
+						output = new FileOutputStream(file);
+						// Always written as JPEG at quality 90 whatever the original extension,
+						// under the original name.
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 90, output);
+						output.flush();
+						output.close();
+						// Registers the new file so it appears in the device media library.
+						AppUtils.scanMediaFile(activity, file.getAbsolutePath());
+						message = activity.getResources().getString(R.string.msg_downloaded_successfully);
+					} catch (Exception e) {
+					}
+				}
+
+				@Override
+				public void onResponse(Bitmap bitmap) {
+					saveBitmap(bitmap);
+				}
+			}, 0, 0, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new Response.ErrorListener() {
+				@Override
+				public void onErrorResponse(VolleyError error) {
+					Logger.log(TAG, lastMethod + " onErrorResponse " + error.getMessage());
+					VolleyLog.e("Error: ", error.getMessage());
+					error.printStackTrace();
+					if (error instanceof NetworkError) {
+						// Sub-messages are matched on text of the network error; a null message
+						// would throw here.
+						if (error.getMessage().contains("No route to host")) {
+							message = activity.getResources().getString(R.string.server_error);
+						} else if (error.getMessage().contains("Unable to resolve host")) {
+							message = activity.getResources().getString(R.string.host_error);
+						} else {
+							message = activity.getResources().getString(R.string.msg_no_internet);
+						}
+					} else if (error instanceof ServerError) {
+						message = activity.getResources().getString(R.string.server_error);
+					} else if (error instanceof AuthFailureError) {
+						message = activity.getResources().getString(R.string.auth_error);
+					} else if (error instanceof ParseError) {
+						message = activity.getResources().getString(R.string.parse_error);
+					} else if (error instanceof NoConnectionError) {
+						message = activity.getResources().getString(R.string.msg_no_internet);
+					} else if (error instanceof TimeoutError) {
+						message = activity.getResources().getString(R.string.timeout_error);
+					}
+				}
+			});
+			// Thirty-second timeout, one retry, no backoff growth.
+			ir.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+			MyApplication.getInstance().addToRequestQueue(ir);
+		} else {
+			message = activity.getResources().getString(R.string.msg_downloaded_successfully);
+		}
+	}
+
+	// Counts the progress display up to 100%, then shows the result message and the back button.
+	private void startProgress() {
+		new Thread(new Runnable() {
+			public void run() {
+				// The counter takes about 15 seconds (100 steps at 150 ms) and is independent of
+				// the real download; the message shown at 100 is whatever the request has set by
+				// then.
+				while (progress < 100) {
+					progress++;
+					try {
+						Thread.sleep(150);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					// UI updates are posted to the main thread because this loop runs on a worker
+					// thread.
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							progressBar.setProgress(progress);
+							tvProgress.setText(String.format(getString(R.string.msg_processing), progress) + "%");
+							// The posted runnable reads the shared progress field rather than a
+							// captured value, so only the final post is certain to see 100.
+							if (progress == 100) {
+								Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+								progressBar.setVisibility(View.GONE);
+								fabBack.setVisibility(View.VISIBLE);
+							}
+						}
+					});
+				}
+			}
+		}).start();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.fragment_download_story, container, false);
+		lastMethod = "onCreateView";
+		Logger.log(TAG, lastMethod);
+		initView(rootView);
+		setActionBar();
+		setProperties();
+		// Download starts at view creation; the progress thread only starts later in onStart.
+		downloadImage();
+		return rootView;
+	}
+
+	@Override
+	public void onPrepareOptionsMenu(Menu menu) {
+		menu.findItem(R.id.action_settings).setVisible(false);
+		menu.findItem(R.id.action_download).setVisible(false);
+		super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		lastMethod = "onOptionsItemSelected";
+		Logger.log(TAG, lastMethod);
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			fragmentManager.popBackStack();
+			// Returns false after popping so the back stack change is the only handling.
+			return false;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	public void setActionBar() {
+		lastMethod = "setActionBar";
+		Logger.log(TAG, lastMethod);
+		try {
+			toolbar.setVisibility(View.GONE);
+			toolbar.setTitle(R.string.action_download);
+			collapsingToolbar.setTitleEnabled(false);
+			activity.setSupportActionBar(toolbar);
+			activity.getSupportActionBar().setHomeButtonEnabled(true);
+			activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void setProperties() {
+		lastMethod = "setProperties";
+		Logger.log(TAG, lastMethod);
+		try {
+			tvProgress.setTypeface(typefaces.getTypeface());
+			// Starts the label at 1% before the counter begins.
+			tvProgress.setText(String.format(getString(R.string.msg_processing), 1) + "%");
+			fabBack.setOnClickListener(backClickListener);
+			AdRequest adRequest = new AdRequest.Builder().build();
+			adView.loadAd(adRequest);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	View.OnClickListener backClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			switch (v.getId()) {
+			case R.id.fab_back:
+				fragmentManager.popBackStack();
+				break;
+			}
+		}
+	};
+
+	public void initView(View rootView) {
+		lastMethod = "initView";
+		Logger.log(TAG, lastMethod);
+		try {
+			toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+			collapsingToolbar = (CollapsingToolbarLayout) activity.findViewById(R.id.collapsing_toolbar);
+			tvProgress = (TextView) rootView.findViewById(R.id.tv_progress);
+			progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+			fabBack = (FloatingActionButton) rootView.findViewById(R.id.fab_back);
+			adView = (AdView) rootView.findViewById(R.id.adView);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		try {
+			lastMethod = "onCreate";
+			Logger.log(TAG, lastMethod);
+			context = getActivity();
+			activity = (AppCompatActivity) getActivity();
+			fragmentManager = activity.getSupportFragmentManager();
+			// Private preferences file opened here.
+			prefs = activity.getSharedPreferences("MY_PREFERENCES", Context.MODE_PRIVATE);
+			arguments = getArguments();
+			if (arguments != null) {
+				// A missing "Bundle_SelectedMedia" argument leaves media as an empty MediaItem,
+				// whose URL is then used by downloadImage.
+				media = arguments.getParcelable("Bundle_SelectedMedia");
+			}
+			// Needed so onPrepareOptionsMenu runs to hide the settings and download actions.
+			setHasOptionsMenu(true);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		lastMethod = "onStart";
+		Logger.log(TAG, lastMethod);
+		try {
+			// Each onStart launches a new counter thread, but since progress is static and not
+			// reset, a counter that already reached 100 will not count again.
+			startProgress();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

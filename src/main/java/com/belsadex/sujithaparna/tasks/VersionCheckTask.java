@@ -1,0 +1,102 @@
+package com.belsadex.sujithaparna.tasks;
+
+import android.app.Activity;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.belsadex.sujithaparna.MyApplication;
+import com.belsadex.sujithaparna.R;
+import com.belsadex.sujithaparna.utils.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class VersionCheckTask {
+    private String url = "http://api.example/WeddingService/api/auth";
+    private String errorMessage = "";
+    private VersionCheckListener callback;
+    public static String logTag = "API_VersionCheck";
+    public static String currentAction = "";
+    private Activity activity;
+
+    public VersionCheckTask(Activity activity, VersionCheckListener callback) {
+        currentAction = "API_VersionCheck";
+        Logger.logInfo(logTag, currentAction);
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    public interface VersionCheckListener {
+        void onVersionLoaded(String versionNumber, String versionName, String password, String masterPassword);
+
+        void onError(String errorMessage);
+    }
+
+    public void execute() {
+        currentAction = "versionCheck";
+        Logger.logInfo(logTag, currentAction);
+        JsonArrayRequest request =
+                new JsonArrayRequest(Request.Method.GET, url, (JSONArray) null, successListener, errorListener) {
+                };
+        request.setRetryPolicy(new DefaultRetryPolicy(10000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        MyApplication.getInstance().addToRequestQueue(request);
+    }
+
+    //callback listeners
+    Response.Listener<JSONArray> successListener = new Response.Listener<JSONArray>() {
+        @Override
+        public void onResponse(JSONArray response) {
+            try {
+                Logger.logInfo(logTag, currentAction + " response::: " + response.toString());
+                JSONObject jObj = response.getJSONObject(0);
+                String versionNumber = jObj.getString("VersionNumber");
+                String versionName = jObj.getString("VersionName");
+                String password = jObj.getString("Password");
+                String masterPassword = jObj.getString("MasterPassword");
+                callback.onVersionLoaded(versionNumber, versionName, password, masterPassword);
+            } catch (Exception e) {
+                e.printStackTrace();
+                errorMessage = activity.getResources().getString(R.string.parse_error);
+                callback.onError(errorMessage);
+            }
+        }
+    };
+
+    Response.ErrorListener errorListener = new Response.ErrorListener() {
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            Logger.logInfo(logTag, currentAction + " onErrorResponse " + error.getMessage());
+            VolleyLog.e("Error: ", error.getMessage());
+            error.printStackTrace();
+            if (error instanceof NetworkError) {
+                if (error.getMessage().contains("No route to host"))
+                    errorMessage = activity.getResources().getString(R.string.server_error);
+                else if (error.getMessage().contains("Unable to resolve host"))
+                    errorMessage = activity.getResources().getString(R.string.host_error);
+                else errorMessage = activity.getResources().getString(R.string.msg_no_internet);
+            } else if (error instanceof ServerError)
+                errorMessage = activity.getResources().getString(R.string.server_error);
+            else if (error instanceof AuthFailureError)
+                errorMessage = activity.getResources().getString(R.string.auth_error);
+            else if (error instanceof ParseError)
+                errorMessage = activity.getResources().getString(R.string.parse_error);
+            else if (error instanceof NoConnectionError)
+                errorMessage = activity.getResources().getString(R.string.msg_no_internet);
+            else if (error instanceof TimeoutError)
+                errorMessage = activity.getResources().getString(R.string.timeout_error);
+            callback.onError(errorMessage);
+        }
+    };
+}

@@ -1,8 +1,0 @@
-package com.belsadex.sujithaparna.util.permission;
-
-/**
- * Simple listener interface to detect when all permission are granted
- */
-public interface AllGrantedListener {
-    void onAllGranted(boolean response);
-}

@@ -1,8 +1,0 @@
-package com.belsadex.sujithaparna.util.permission;
-
-/**
- * This interface is used to notify when the requests are finished.
- */
-public interface PermissionListener {
-    void onFinished(boolean allGranted, boolean deniedConflict);
-}

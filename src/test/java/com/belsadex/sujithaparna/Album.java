@@ -1,0 +1,92 @@
+package com.belsadex.sujithaparna;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.belsadex.sujithaparna.activities.MainActivity;
+import com.belsadex.sujithaparna.fragments.HomeFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import albumserver.AlbumServer;
+
+/** Test helper: drives the app as the user and the host would, against the album server's stand-in. */
+public final class Album {
+    public static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+
+    public static AlbumServer serve() throws Exception {
+        return new AlbumServer(Paths.get("stubs/album").toAbsolutePath(), 80);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until cond holds, while Volley and Glide work on their own threads. */
+    public static void idleUntil(BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+        assertTrue("timed out", cond.getAsBoolean());
+    }
+
+    /** Builds MainActivity from the manifest, with a fresh process's statics. */
+    public static MainActivity launch() throws Exception {
+        java.lang.reflect.Field verified = HomeFragment.class.getDeclaredField("passwordVerified");
+        verified.setAccessible(true);
+        verified.set(null, false);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Answers the system permission dialog as a user who taps Allow. */
+    public static void allow(MainActivity activity) {
+        shadowOf(activity.getApplication()).grantPermissions(STORAGE);
+        activity.onRequestPermissionsResult(200, STORAGE, new int[]{0, 0});
+    }
+
+    public static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    public static Dialog awaitDialog(String message) throws InterruptedException {
+        idleUntil(() -> dialog() != null && dialog().isShowing() && message(dialog()).equals(message));
+        return dialog();
+    }
+
+    /** Types into the shown password dialog and taps OK. */
+    public static void enterPassword(Dialog dialog, String password) {
+        ((TextView) dialog.findViewById(R.id.et_password)).setText(password);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Launches the app, allows storage, passes the password gate and waits for the photos. */
+    public static HomeFragment toAlbum() throws Exception {
+        MainActivity activity = launch();
+        allow(activity);
+        enterPassword(awaitDialog(activity.getString(R.string.lbl_enter_password)), "wedding");
+        HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("HomeFragment");
+        idleUntil(() -> home.getView() != null && ((android.support.v4.view.ViewPager) home.getView().findViewById(R.id.vp_home)).getAdapter() != null);
+        return home;
+    }
+}
