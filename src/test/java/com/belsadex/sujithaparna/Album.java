@@ -1,10 +1,14 @@
 package com.belsadex.sujithaparna;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -26,8 +31,20 @@ import albumserver.AlbumServer;
 public final class Album {
     public static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
-    public static AlbumServer serve() throws Exception {
-        return new AlbumServer(Paths.get("stubs/album").toAbsolutePath(), 80);
+    static AlbumServer server;
+
+    /** Starts the album server's stand-in on port 80 with the given data folder (default: stubs/album). */
+    public static void serve(Path data) throws Exception {
+        server = new AlbumServer(data, 80);
+    }
+
+    public static void serve() throws Exception {
+        serve(Paths.get("stubs/album").toAbsolutePath());
+    }
+
+    public static void stop() {
+        if (server != null) server.stop();
+        server = null;
     }
 
     public static void idle() {
@@ -57,7 +74,16 @@ public final class Album {
     /** Answers the system permission dialog as a user who taps Allow. */
     public static void allow(MainActivity activity) {
         shadowOf(activity.getApplication()).grantPermissions(STORAGE);
-        activity.onRequestPermissionsResult(200, STORAGE, new int[]{0, 0});
+        answer(activity, PackageManager.PERMISSION_GRANTED);
+    }
+
+    /** Hands the system permission dialog's answer back to the activity, as the system does. */
+    public static void answer(MainActivity activity, int result) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, STORAGE)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result, result}));
     }
 
     public static Dialog dialog() {
