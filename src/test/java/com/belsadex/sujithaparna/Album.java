@@ -18,6 +18,7 @@ import com.belsadex.sujithaparna.activities.MainActivity;
 import com.belsadex.sujithaparna.fragments.HomeFragment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -32,6 +33,7 @@ public final class Album {
     public static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
     static AlbumServer server;
+    public static ActivityController<MainActivity> controller;
 
     /** Starts the album server's stand-in on port 80 with the given data folder (default: stubs/album). */
     public static void serve(Path data) throws Exception {
@@ -67,8 +69,12 @@ public final class Album {
         java.lang.reflect.Field verified = HomeFragment.class.getDeclaredField("passwordVerified");
         verified.setAccessible(true);
         verified.set(null, false);
+        java.lang.reflect.Method glide = com.bumptech.glide.Glide.class.getDeclaredMethod("tearDown");
+        glide.setAccessible(true);
+        glide.invoke(null);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
     }
 
     /** Answers the system permission dialog as a user who taps Allow. */

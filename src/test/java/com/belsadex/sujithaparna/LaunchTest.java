@@ -23,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 /** From launch to the album: permission, version check, password gate and server errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +117,21 @@ public class LaunchTest {
         cancelled.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Album.idle();
         assertTrue(other.isFinishing());
+    }
+
+    @Test public void failedPhotoListClosesTheProgressAndShowsTheMessage() throws Exception {
+        Album.serve();
+        MainActivity activity = Album.launch();
+        Album.allow(activity);
+        Dialog password = Album.awaitDialog(activity.getString(R.string.lbl_enter_password));
+        Album.stop();
+        Album.enterPassword(password, "wedding");
+        Album.idleUntil(() -> !(Album.dialog() instanceof ProgressDialog) && Album.dialog() != password);
+        assertEquals(activity.getString(R.string.msg_no_internet), Album.message(Album.dialog()));
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        Dialog progress = shown.get(shown.size() - 2);
+        assertTrue(progress instanceof ProgressDialog);
+        assertFalse(progress.getWindow().getDecorView().isShown());
     }
 
     @Test public void serverDownSendsToWirelessSettingsAndServerErrorFinishes() throws Exception {

@@ -277,6 +277,8 @@ public class DownloadStoryFragment extends Fragment {
 			context = getActivity();
 			activity = (AppCompatActivity) getActivity();
 			fragmentManager = activity.getSupportFragmentManager();
+			// Each download counts from the start.
+			progress = 0;
 			// Private preferences file opened here.
 			prefs = activity.getSharedPreferences("MY_PREFERENCES", Context.MODE_PRIVATE);
 			arguments = getArguments();
@@ -298,8 +300,8 @@ public class DownloadStoryFragment extends Fragment {
 		lastMethod = "onStart";
 		Logger.log(TAG, lastMethod);
 		try {
-			// Each onStart launches a new counter thread, but since progress is static and not
-			// reset, a counter that already reached 100 will not count again.
+			// Each onStart launches a new counter thread; progress is reset only in onCreate, so a
+			// counter that already reached 100 does not count again on a later onStart.
 			startProgress();
 		} catch (Exception e) {
 			e.printStackTrace();
