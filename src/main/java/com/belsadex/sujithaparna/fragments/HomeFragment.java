@@ -434,7 +434,7 @@ public class HomeFragment extends Fragment implements PhotoListView {
 			viewPager.setPageTransformer(true, new PagerTransformer());
 			viewPager.addOnPageChangeListener(pageChangeListener);
 			// Starts the slideshow one interval after the pager is filled. It is also started in
-			// o(), so the two posts can overlap.
+			// onResume(), so the two posts can overlap.
 			handler.postDelayed(autoSwipeRunnable, swipeInterval);
 			countText.setText(String.format(activity.getString(R.string.lbl_index_count),
 					(currentPage + 1), pagerAdapter.getCount()));
