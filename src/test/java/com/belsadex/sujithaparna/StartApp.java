@@ -25,11 +25,11 @@ public class StartApp {
         MainActivity activity = Album.launch();
         Album.allow(activity);
         Dialog dialog = Album.awaitDialog(activity.getString(R.string.lbl_enter_password));
+        View screen = activity.getWindow().getDecorView();
         View window = dialog.getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(activity.getWindow().getDecorView().getWidth(),
-                activity.getWindow().getDecorView().getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(picture);
-        activity.getWindow().getDecorView().draw(canvas);
+        screen.draw(canvas);
         canvas.translate((picture.getWidth() - window.getWidth()) / 2f, (picture.getHeight() - window.getHeight()) / 2f);
         window.draw(canvas);
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
