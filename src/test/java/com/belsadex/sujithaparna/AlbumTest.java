@@ -135,7 +135,7 @@ public class AlbumTest {
             coords[i].x = 200 + (i == 0 ? -spread : spread);
             coords[i].y = 200;
         }
-        return MotionEvent.obtain(0, (long) spread, action, action == MotionEvent.ACTION_DOWN ? 1 : 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        return MotionEvent.obtain(0, (long) spread, action, action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP ? 1 : 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test public void photoPageShowsTheServersPhotoAndPinchZoomsIt() throws Exception {
@@ -144,10 +144,14 @@ public class AlbumTest {
         Album.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 120);
         assertEquals(80, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
-        image.dispatchTouchEvent(pinch(MotionEvent.ACTION_DOWN, 50));
-        image.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50));
-        image.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 100));
-        image.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 150));
+        int index = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        for (MotionEvent e : new MotionEvent[]{pinch(MotionEvent.ACTION_DOWN, 50), pinch(MotionEvent.ACTION_POINTER_DOWN | index, 50),
+                pinch(MotionEvent.ACTION_MOVE, 100), pinch(MotionEvent.ACTION_MOVE, 150),
+                pinch(MotionEvent.ACTION_POINTER_UP | index, 150), pinch(MotionEvent.ACTION_UP, 150)}) {
+            pager.dispatchTouchEvent(e);
+        }
+        Album.idle();
+        assertEquals(0, pager.getCurrentItem());
         assertTrue(image.getScaleX() > 1.2f);
         assertTrue(image.isZoomed());
     }
@@ -225,6 +229,7 @@ public class AlbumTest {
             activity.onBackPressed();
             assertSame(download, activity.getSupportFragmentManager().findFragmentById(R.id.container_body));
             Album.idleUntil(() -> back.getVisibility() == View.VISIBLE);
+            assertEquals(R.drawable.ic_action_back, icon((FloatingActionButton) back));
             Thread.sleep(300); // a user's reaction time: the counter's last post arrives
             Album.idle();
             assertEquals("Processing 100%", ((TextView) download.getView().findViewById(R.id.tv_progress)).getText().toString());

@@ -88,7 +88,7 @@ public class LaunchTest {
         Album.idleUntil(() -> Album.dialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) Album.dialog();
         assertTrue(dialog.isShowing());
-        assertTrue(Album.message(dialog).contains(" 2.5"));
+        assertEquals("Please update to version 2.5 to go on.", Album.message(dialog));
         TextView title = (TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
         assertEquals(activity.getString(R.string.youAreNotUpdatedTitle), title.getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

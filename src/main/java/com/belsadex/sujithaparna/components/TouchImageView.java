@@ -35,6 +35,9 @@ public class TouchImageView extends ImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (event.getPointerCount() > 1) {
+            getParent().requestDisallowInterceptTouchEvent(true);
+        }
         scaleDetector.onTouchEvent(event);
         return true;
     }
