@@ -35,9 +35,9 @@ public final class Album {
     static AlbumServer server;
     public static ActivityController<MainActivity> controller;
 
-    /** Starts the album server's stand-in on port 80 with the given data folder (default: stubs/album). */
+    /** Starts the album server's stand-in on port 443 with the given data folder (default: stubs/album). */
     public static void serve(Path data) throws Exception {
-        server = new AlbumServer(data, 80);
+        server = new AlbumServer(data, 443);
     }
 
     public static void serve() throws Exception {

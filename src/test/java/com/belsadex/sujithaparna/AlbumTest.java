@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 /** The album behind the password gate: pager, slideshow, music, photo and about pages, back press. */
@@ -243,6 +245,47 @@ public class AlbumTest {
             view(R.id.fab_download).performClick();
             Album.idle();
         }
+        // the app is closed while it counts: the counter's later steps find no screen and show nothing
+        Album.controller.pause().stop().destroy();
+        Thread.sleep(300);
+        Album.idle();
+    }
+
+    /** Waits until the download screen's count is done and its back button shows. */
+    static View awaitBack(MainActivity activity) throws InterruptedException {
+        Album.idle();
+        View back = ((DownloadStoryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_body)).getView().findViewById(R.id.fab_back);
+        Album.idleUntil(() -> back.getVisibility() == View.VISIBLE);
+        Thread.sleep(300); // the counter's last post arrives
+        Album.idle();
+        return back;
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void downloadSaysWhenThePhotoCannotBeSavedAndSavesANameWithoutExtensionAsJpg() throws Exception {
+        Path data = Files.createTempDirectory("album");
+        Files.copy(Paths.get("stubs/album/settings.properties"), data.resolve("settings.properties"));
+        Files.createDirectory(data.resolve("photos"));
+        Files.copy(Paths.get("stubs/album/photos/red.jpg"), data.resolve("photos/pink"));
+        Album.stop();
+        Album.serve(data);
+        shadowOf(home.getActivity().getApplication()).denyPermissions(Album.STORAGE); // a fresh start
+        home = Album.toAlbum();
+        MainActivity activity = (MainActivity) home.getActivity();
+        File photos = new File(Environment.getExternalStorageDirectory(), "WeddingAlbum/Photos");
+        photos.getParentFile().mkdirs();
+        assertTrue(photos.createNewFile()); // a file where the folder belongs: nothing can be written
+        view(R.id.fab_download).performClick();
+        Album.enterPassword(Album.awaitDialog(activity.getString(R.string.lbl_enter_master_password)), "master");
+        View back = awaitBack(activity);
+        assertEquals(activity.getString(R.string.msg_download_failed), ShadowToast.getTextOfLatestToast());
+        back.performClick();
+        assertTrue(photos.delete());
+        Album.idleUntil(() -> home.getView() != null && ((ViewPager) view(R.id.vp_home)).getAdapter() != null);
+        view(R.id.fab_download).performClick();
+        awaitBack(activity);
+        assertEquals(activity.getString(R.string.msg_downloaded_successfully), ShadowToast.getTextOfLatestToast());
+        assertTrue(isJpeg(new File(photos, "pink.jpg")));
     }
 
     @Test public void leavingTheAppPausesTheMusic() {

@@ -48,6 +48,7 @@ public class ErrorMessageTest {
         cases.put(new NoConnectionError(new ConnectException("Connection refused")), R.string.msg_no_internet);
         cases.put(new NetworkError(new UnknownHostException("Unable to resolve host \"api.example\"")), R.string.host_error);
         cases.put(new NetworkError(new IOException("No route to host")), R.string.server_error);
+        cases.put(new NetworkError(), R.string.msg_no_internet);
         cases.put(new ServerError(), R.string.server_error);
         cases.put(new AuthFailureError(), R.string.auth_error);
         cases.put(new ParseError(), R.string.parse_error);

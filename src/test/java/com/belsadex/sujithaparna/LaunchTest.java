@@ -25,10 +25,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+
+import albumserver.AlbumServer;
 
 /** From launch to the album: permission, version check, password gate and server errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,7 +145,7 @@ public class LaunchTest {
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         assertFalse(activity.isFinishing());
 
-        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpServer failing = AlbumServer.https(443);
         failing.createContext("/", ex -> { ex.sendResponseHeaders(404, 1); ex.getResponseBody().write('x'); ex.close(); });
         failing.start();
         try {

@@ -58,5 +58,13 @@ public class PermissionBuilderTest {
         request();
         answer(7, false, 0);
         assertEquals("true/false", finished.get(2));
+
+        // one permission held already, the other refused: not all granted
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        PermissionBuilder.getInstance().setRequestCode(7).setPermissions(Permission.WRITE_EXTERNAL_STORAGE, Permission.READ_EXTERNAL_STORAGE)
+                .setFinishedListener((allGranted, blocked) -> finished.add(allGranted + "/" + blocked))
+                .request(activity);
+        answer(7, false, -1);
+        assertEquals("false/true", finished.get(3));
     }
 }

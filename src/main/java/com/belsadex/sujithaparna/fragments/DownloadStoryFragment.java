@@ -75,13 +75,13 @@ public class DownloadStoryFragment extends Fragment {
 
 	private void downloadImage() {
 		String url = media.getUrl();
-		// Takes the file name after the last slash and splits it on the first dot, e.g.
-		// "a/b/pic.jpg" gives base "pic" and extension "jpg"; a name without a dot makes index 1
-		// throw.
+		// Takes the file name after the last slash and splits it at the last dot, e.g.
+		// "a/b/pic.jpg" gives base "pic" and extension "jpg"; a name without a dot is the base,
+		// with extension "jpg" as the image is written as JPEG.
 		int slashIndex = url.toString().lastIndexOf("/");
 		String imageName = url.toString().substring(slashIndex + 1, url.length());
-		final String extension = imageName.split("\\.")[1];
-		final String baseName = imageName.split("\\.")[0];
+		final String extension = imageName.contains(".") ? imageName.substring(imageName.lastIndexOf(".") + 1) : "jpg";
+		final String baseName = imageName.contains(".") ? imageName.substring(0, imageName.lastIndexOf(".")) : imageName;
 		// An image already on disk is not fetched again; the success message is set directly.
 		if (!AppUtils.imageExists(activity, baseName, extension)) {
 			ImageRequest ir = new ImageRequest(media.getUrl(), new Response.Listener<Bitmap>() {
@@ -100,6 +100,7 @@ public class DownloadStoryFragment extends Fragment {
 						AppUtils.scanMediaFile(activity, file.getAbsolutePath());
 						message = activity.getResources().getString(R.string.msg_downloaded_successfully);
 					} catch (Exception e) {
+						message = activity.getResources().getString(R.string.msg_download_failed);
 					}
 				}
 
@@ -115,8 +116,10 @@ public class DownloadStoryFragment extends Fragment {
 					error.printStackTrace();
 					if (error instanceof NetworkError) {
 						// Sub-messages are matched on text of the network error; a null message
-						// would throw here.
-						if (error.getMessage().contains("No route to host")) {
+						// gets the no-internet message.
+						if (error.getMessage() == null) {
+							message = activity.getResources().getString(R.string.msg_no_internet);
+						} else if (error.getMessage().contains("No route to host")) {
 							message = activity.getResources().getString(R.string.server_error);
 						} else if (error.getMessage().contains("Unable to resolve host")) {
 							message = activity.getResources().getString(R.string.host_error);
@@ -163,6 +166,8 @@ public class DownloadStoryFragment extends Fragment {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							// A screen already left shows nothing more.
+							if (!isAdded()) return;
 							progressBar.setProgress(progress);
 							tvProgress.setText(String.format(getString(R.string.msg_processing), progress) + "%");
 							// The posted runnable reads the shared progress field rather than a

@@ -148,8 +148,9 @@ public class HomeFragment extends Fragment implements PhotoListView {
 	}
 
 	private void initMediaPlayer() {
-		// Replaces the static player without releasing the previous one. MediaPlayer.create
+		// Releases the previous static player before replacing it. MediaPlayer.create
 		// returns null if the resource cannot be prepared, and the next line would then throw.
+		if (mediaPlayer != null) mediaPlayer.release();
 		mediaPlayer = MediaPlayer.create(activity, R.raw.sita_kalyanam);
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mediaPlayer.setLooping(true);

@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PhotoListLoader {
-    private String url = "http://api.example/WeddingService/php/data.php";
+    private String url = "https://api.example/WeddingService/php/data.php";
     private String errorMessage = "";
     private PhotoListView callback;
     public static String logTag = "API_WeddingPhotosList";
@@ -88,7 +88,9 @@ public class PhotoListLoader {
             VolleyLog.e("Error: ", error.getMessage());
             error.printStackTrace();
             if (error instanceof NetworkError) {
-                if (error.getMessage().contains("No route to host"))
+                if (error.getMessage() == null)
+                    errorMessage = activity.getResources().getString(R.string.msg_no_internet);
+                else if (error.getMessage().contains("No route to host"))
                     errorMessage = activity.getResources().getString(R.string.server_error);
                 else if (error.getMessage().contains("Unable to resolve host"))
                     errorMessage = activity.getResources().getString(R.string.host_error);

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class VersionCheckTask {
-    private String url = "http://api.example/WeddingService/api/auth";
+    private String url = "https://api.example/WeddingService/api/auth";
     private String errorMessage = "";
     private VersionCheckListener callback;
     public static String logTag = "API_VersionCheck";
@@ -81,7 +81,9 @@ public class VersionCheckTask {
             VolleyLog.e("Error: ", error.getMessage());
             error.printStackTrace();
             if (error instanceof NetworkError) {
-                if (error.getMessage().contains("No route to host"))
+                if (error.getMessage() == null)
+                    errorMessage = activity.getResources().getString(R.string.msg_no_internet);
+                else if (error.getMessage().contains("No route to host"))
                     errorMessage = activity.getResources().getString(R.string.server_error);
                 else if (error.getMessage().contains("Unable to resolve host"))
                     errorMessage = activity.getResources().getString(R.string.host_error);

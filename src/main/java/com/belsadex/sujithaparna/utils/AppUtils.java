@@ -37,7 +37,7 @@ public class AppUtils {
     public static String SELECTED_PHOTO = "Bundle_SelectedPhoto";
 
     public static void hideProgressDialog() {
-        progressDialog.hide();
+        progressDialog.dismiss();
     }
 
     public static Object fromJson(String json, Type typeOfT) {

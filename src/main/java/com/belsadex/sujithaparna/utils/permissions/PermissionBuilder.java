@@ -138,13 +138,13 @@ public class PermissionBuilder {
 
     private void notifyListeners() {
         if (allGrantedListener != null)
-            allGrantedListener.onAllGranted(pendingPermissions.size() == 0 || pendingPermissions.size() == grantedPermissions.size());
+            allGrantedListener.onAllGranted(pendingPermissions.size() == 0 || grantedPermissions.size() == permissions.size());
         // send back to all results
         if (resultListener != null)
             resultListener.onResults(grantedPermissions, deniedPermissions, blockedPermissions, permissions);
         // finished listener needs results, so send it here
         if (finishedListener != null)
-            finishedListener.onFinished(pendingPermissions.size() == 0 || pendingPermissions.size() == grantedPermissions.size(), !blockedPermissions.isEmpty());
+            finishedListener.onFinished(pendingPermissions.size() == 0 || grantedPermissions.size() == permissions.size(), !blockedPermissions.isEmpty());
         instance = null;
     }
 
