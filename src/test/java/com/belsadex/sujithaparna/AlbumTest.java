@@ -227,13 +227,10 @@ public class AlbumTest {
         File photo = new File(Environment.getExternalStorageDirectory(), "WeddingAlbum/Photos/green.jpg");
         for (int round = 0; round < 2; round++) {
             DownloadStoryFragment download = (DownloadStoryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
-            View back = download.getView().findViewById(R.id.fab_back);
             activity.onBackPressed();
             assertSame(download, activity.getSupportFragmentManager().findFragmentById(R.id.container_body));
-            Album.idleUntil(() -> back.getVisibility() == View.VISIBLE);
+            View back = awaitBack(activity);
             assertEquals(R.drawable.ic_action_back, icon((FloatingActionButton) back));
-            Thread.sleep(300); // a user's reaction time: the counter's last post arrives
-            Album.idle();
             assertEquals("Processing 100%", ((TextView) download.getView().findViewById(R.id.tv_progress)).getText().toString());
             assertEquals(activity.getString(R.string.msg_downloaded_successfully), ShadowToast.getTextOfLatestToast());
             assertTrue(isJpeg(photo));
@@ -256,7 +253,7 @@ public class AlbumTest {
         Album.idle();
         View back = ((DownloadStoryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_body)).getView().findViewById(R.id.fab_back);
         Album.idleUntil(() -> back.getVisibility() == View.VISIBLE);
-        Thread.sleep(300); // the counter's last post arrives
+        Thread.sleep(300); // a user's reaction time: the counter's last post arrives
         Album.idle();
         return back;
     }

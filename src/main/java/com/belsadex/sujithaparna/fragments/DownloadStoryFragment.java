@@ -80,8 +80,9 @@ public class DownloadStoryFragment extends Fragment {
 		// with extension "jpg" as the image is written as JPEG.
 		int slashIndex = url.toString().lastIndexOf("/");
 		String imageName = url.toString().substring(slashIndex + 1, url.length());
-		final String extension = imageName.contains(".") ? imageName.substring(imageName.lastIndexOf(".") + 1) : "jpg";
-		final String baseName = imageName.contains(".") ? imageName.substring(0, imageName.lastIndexOf(".")) : imageName;
+		final int dot = imageName.lastIndexOf(".");
+		final String extension = dot >= 0 ? imageName.substring(dot + 1) : "jpg";
+		final String baseName = dot >= 0 ? imageName.substring(0, dot) : imageName;
 		// An image already on disk is not fetched again; the success message is set directly.
 		if (!AppUtils.imageExists(activity, baseName, extension)) {
 			ImageRequest ir = new ImageRequest(media.getUrl(), new Response.Listener<Bitmap>() {
