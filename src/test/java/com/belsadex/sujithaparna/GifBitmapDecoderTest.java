@@ -9,9 +9,9 @@ import com.bumptech.glide.load.model.ImageVideoWrapper;
 import com.bumptech.glide.load.resource.bitmap.FileDescriptorBitmapDecoder;
 import com.bumptech.glide.load.resource.bitmap.ImageVideoBitmapDecoder;
 import com.bumptech.glide.load.resource.bitmap.StreamBitmapDecoder;
-import com.bumptech.glide.load.resource.d.c;
 import com.bumptech.glide.load.resource.gif.GifResourceDecoder;
 import com.bumptech.glide.load.resource.gifbitmap.GifBitmapWrapper;
+import com.bumptech.glide.load.resource.gifbitmap.GifBitmapWrapperResourceDecoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 public class GifBitmapDecoderTest {
     @Test public void animatedGifStaysGifOneFrameGifAndPngBecomeBitmaps() throws Exception {
         BitmapPool pool = new BitmapPoolAdapter();
-        c decoder = new c(new ImageVideoBitmapDecoder(new StreamBitmapDecoder(pool), new FileDescriptorBitmapDecoder(pool, DecodeFormat.DEFAULT)),
+        GifBitmapWrapperResourceDecoder decoder = new GifBitmapWrapperResourceDecoder(new ImageVideoBitmapDecoder(new StreamBitmapDecoder(pool), new FileDescriptorBitmapDecoder(pool, DecodeFormat.DEFAULT)),
                 new GifResourceDecoder(RuntimeEnvironment.getApplication(), pool), pool);
         for (String name : new String[]{"animated.gif", "still.gif", "still.png"}) {
             GifBitmapWrapper wrapper = decoder.decode(new ImageVideoWrapper(getClass().getResourceAsStream("/" + name), null), 8, 8).get();
