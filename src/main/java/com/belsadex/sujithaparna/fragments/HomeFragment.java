@@ -18,6 +18,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -29,6 +31,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.belsadex.sujithaparna.MyApplication;
 import com.belsadex.sujithaparna.R;
 import com.belsadex.sujithaparna.adapters.HomePagerAdapter;
@@ -57,12 +61,12 @@ public class HomeFragment extends Fragment implements PhotoListView {
 	public static String TAG = "Fragment_Home";
 	public static String lastAction = "";
 	public static MediaPlayer mediaPlayer = new MediaPlayer();
-	android.support.v7.app.AppCompatActivity activity;
+	AppCompatActivity activity;
 	FragmentManager fragmentManager;
 	AppResources dataStore = MyApplication.getInstance().getDataManager();
 	SharedPreferences preferences;
-	android.support.design.widget.CollapsingToolbarLayout collapsingToolbar;
-	android.support.v7.widget.Toolbar toolbar;
+	CollapsingToolbarLayout collapsingToolbar;
+	Toolbar toolbar;
 	private ExtendedViewPager viewPager;
 	private HomePagerAdapter pagerAdapter;
 	Bundle arguments;
@@ -230,7 +234,7 @@ public class HomeFragment extends Fragment implements PhotoListView {
 		// the action reads it. Cancel restarts it. A successful password does not.
 		handler.removeCallbacks(autoSwipeRunnable);
 		if (!passwordVerified) {
-			final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+			final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			View checkItem = activity.getLayoutInflater().inflate(R.layout.view_item_password_dialog, null);
 			builder.setView(checkItem);
 			final TextInputEditText passwordInput = (TextInputEditText) checkItem
@@ -247,7 +251,7 @@ public class HomeFragment extends Fragment implements PhotoListView {
 					handler.postDelayed(autoSwipeRunnable, swipeInterval);
 				}
 			});
-			final android.support.v7.app.AlertDialog dialog = builder.create();
+			final AlertDialog dialog = builder.create();
 			dialog.show();
 
 			Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -331,9 +335,9 @@ public class HomeFragment extends Fragment implements PhotoListView {
 			if (!AppUtils.imageExists(activity, fileNameWithOutExt, fileExt)) {
 				// Downloads the image as a bitmap only when it is not already in storage. The
 				// bitmap is re-encoded as JPEG at quality 90 under the original extension.
-				Glide.with(activity).load(photoUrl).asBitmap().fitCenter().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+				Glide.with(activity).load(photoUrl).asBitmap().fitCenter().into(new SimpleTarget<Bitmap>() {
 					@Override
-					public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
+					public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
 						Intent shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						File file = new File(AppUtils.getPhotosDirectory(activity));
@@ -477,7 +481,7 @@ public class HomeFragment extends Fragment implements PhotoListView {
 		try {
 			lastAction = "onCreate";
 			Logger.log(TAG, lastAction);
-			activity = (android.support.v7.app.AppCompatActivity) getActivity();
+			activity = (AppCompatActivity) getActivity();
 			fragmentManager = activity.getSupportFragmentManager();
 			preferences = activity.getSharedPreferences("MY_PREFERENCES", Context.MODE_PRIVATE);
 			arguments = getArguments();

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -14,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.belsadex.sujithaparna.MyApplication;
 import com.belsadex.sujithaparna.R;
 import com.belsadex.sujithaparna.models.MediaItem;
@@ -30,10 +33,10 @@ public class ImageViewerFragment extends Fragment {
 	public static String TAG = "Fragment_Photo_Gallery";
 	public static String lastAction = "";
 	private AppResources dataStore = MyApplication.getInstance().getDataManager();
-	private android.support.v7.app.AppCompatActivity activity;
+	private AppCompatActivity activity;
 	private FragmentManager fragmentManager;
-	private android.support.design.widget.CollapsingToolbarLayout collapsingToolbar;
-	private android.support.v7.widget.Toolbar toolbar;
+	private CollapsingToolbarLayout collapsingToolbar;
+	private Toolbar toolbar;
 	private TouchImageView imageView;
 	private ProgressBar progressBar;
 	private Bundle arguments;
@@ -93,10 +96,10 @@ public class ImageViewerFragment extends Fragment {
 			// arguments were passed, the call throws inside the try and nothing loads.
 			Glide.with(activity).load(photo.getUrl()).asBitmap()
 					.fitCenter().placeholder(R.drawable.material_design_wallpaper)
-					.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+					.into(new SimpleTarget<Bitmap>() {
 						@Override
 						public void onResourceReady(Bitmap resource,
-								com.bumptech.glide.request.animation.GlideAnimation arg1) {
+								GlideAnimation glideAnimation) {
 							imageView.setImageBitmap(resource);
 						}
 					});
@@ -128,7 +131,7 @@ public class ImageViewerFragment extends Fragment {
 		try {
 			lastAction = "onCreate";
 			Logger.log(TAG, lastAction);
-			activity = (android.support.v7.app.AppCompatActivity) getActivity();
+			activity = (AppCompatActivity) getActivity();
 			fragmentManager = activity.getSupportFragmentManager();
 			arguments = getArguments();
 			if (arguments != null) {
