@@ -22,7 +22,6 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter {
     public HomePagerAdapter(FragmentManager fm, int count) {
         super(fm);
         this.count = count;
-        items = items;
     }
 
     @Override

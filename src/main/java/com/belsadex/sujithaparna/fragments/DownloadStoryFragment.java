@@ -78,8 +78,8 @@ public class DownloadStoryFragment extends Fragment {
 		// Takes the file name after the last slash and splits it at the last dot, e.g.
 		// "a/b/pic.jpg" gives base "pic" and extension "jpg"; a name without a dot is the base,
 		// with extension "jpg" as the image is written as JPEG.
-		int slashIndex = url.toString().lastIndexOf("/");
-		String imageName = url.toString().substring(slashIndex + 1, url.length());
+		int slashIndex = url.lastIndexOf("/");
+		String imageName = url.substring(slashIndex + 1, url.length());
 		final int dot = imageName.lastIndexOf(".");
 		final String extension = dot >= 0 ? imageName.substring(dot + 1) : "jpg";
 		final String baseName = dot >= 0 ? imageName.substring(0, dot) : imageName;

@@ -324,10 +324,10 @@ public class HomeFragment extends Fragment implements PhotoListView {
 	private void sharePhoto() {
 		try {
 			String photoUrl = photos.get(viewPager.getCurrentItem()).getUrl();
-			int cutPoint = photoUrl.toString().lastIndexOf("/");
+			int cutPoint = photoUrl.lastIndexOf("/");
 			// Takes the name after the last slash. For example, ".../img/a.jpg" gives "a.jpg",
 			// which splits into "a" and "jpg".
-			final String fileName = photoUrl.toString().substring(cutPoint + 1, photoUrl.length());
+			final String fileName = photoUrl.substring(cutPoint + 1, photoUrl.length());
 			// A name with no dot throws ArrayIndexOutOfBounds, caught below. With several dots,
 			// only the first two parts are used: "a.b.jpg" becomes "a" and "b".
 			final String fileExt = fileName.split("\\.")[1];
@@ -354,7 +354,7 @@ public class HomeFragment extends Fragment implements PhotoListView {
 						// missing or partial file.
 						shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture));
 						shareIntent.setType("image/*");
-						HomeFragment.this.startActivity(Intent.createChooser(shareIntent, "Share image via..."));
+						startActivity(Intent.createChooser(shareIntent, "Share image via..."));
 					}
 				});
 			} else {

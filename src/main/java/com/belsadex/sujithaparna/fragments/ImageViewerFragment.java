@@ -138,7 +138,7 @@ public class ImageViewerFragment extends Fragment {
 				// Arguments are read once, at creation. The keys must match those the caller used.
 				// A missing key leaves photoIndex at 0 and photo at null.
 				photoIndex = arguments.getInt(AppUtils.viewPagerPositionKey);
-				photo = (MediaItem) arguments.getParcelable(AppUtils.SELECTED_PHOTO);
+				photo = arguments.getParcelable(AppUtils.SELECTED_PHOTO);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

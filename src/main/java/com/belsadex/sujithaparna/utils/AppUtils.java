@@ -111,7 +111,6 @@ public class AppUtils {
     public static boolean imageExists(final Context context, final String storyId, final String urlExtn)
     {
         try {
-            String Url = "file://" + getPhotosDirectory(context) + "/" + storyId + "." + urlExtn;
             File file = new File(getPhotosDirectory(context) + "/" + storyId + "." + urlExtn);
             if(file.exists())
             {

@@ -65,7 +65,7 @@ public class PermissionBuilder {
                 }
         } else {
             // for older versions just add as granted
-            grantedPermissions.addAll(PermissionBuilder.this.permissions);
+            grantedPermissions.addAll(permissions);
             notifyListeners();
         }
     }
@@ -154,7 +154,7 @@ public class PermissionBuilder {
      */
     public PermissionBuilder setRequestCode(int requestCode) {
         this.requestCode = requestCode;
-        return PermissionBuilder.this;
+        return this;
     }
 
     /**
@@ -163,7 +163,7 @@ public class PermissionBuilder {
      */
     public PermissionBuilder setRationaleListener(PermissionCallback listenRationale) {
         this.rationaleListener = listenRationale;
-        return PermissionBuilder.this;
+        return this;
     }
 
     /**
@@ -174,7 +174,7 @@ public class PermissionBuilder {
         this.resultListener = null;
         this.allGrantedListener = null;
         this.finishedListener = listenFinished;
-        return PermissionBuilder.this;
+        return this;
     }
 
     /**
@@ -184,7 +184,7 @@ public class PermissionBuilder {
      */
     public PermissionBuilder setShowRationale(boolean showsRationale) {
         this.showRationale = showsRationale;
-        return PermissionBuilder.this;
+        return this;
     }
 
     /***
@@ -193,7 +193,7 @@ public class PermissionBuilder {
     public PermissionBuilder setPermissions(Permission... permissions) {
         this.permissions = new ArrayList<>();
         Collections.addAll(this.permissions, permissions);
-        return PermissionBuilder.this;
+        return this;
     }
 
     /**
