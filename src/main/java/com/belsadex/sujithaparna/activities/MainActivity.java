@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements VersionCheckTask.
 
     public void showSnackbar(String message) {
         snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
-        snackbar.setDuration(0);
+        snackbar.setDuration(Snackbar.LENGTH_LONG);
         snackbar.show();
     }
 

@@ -141,7 +141,7 @@ public class DownloadStoryFragment extends Fragment {
 				}
 			});
 			// Thirty-second timeout, one retry, no backoff growth.
-			ir.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+			ir.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			MyApplication.getInstance().addToRequestQueue(ir);
 		} else {
 			message = activity.getResources().getString(R.string.msg_downloaded_successfully);
