@@ -124,8 +124,8 @@ public class MainActivity extends AppCompatActivity implements VersionCheckTask.
                     .setShowRationale(true)
                     .setRationaleListener(new PermissionCallback() {
                         @Override
-                        public void onRationaleRequired(final PermissionResult permissions) {
-                            AppUtils.showStoragePermissionDialog(activity, permissions);
+                        public void onRationaleRequired(final PermissionResult decision) {
+                            AppUtils.showStoragePermissionDialog(activity, decision);
                         }
                     })
                     .setFinishedListener(new PermissionListener() {

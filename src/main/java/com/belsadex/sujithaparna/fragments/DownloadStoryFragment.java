@@ -85,7 +85,7 @@ public class DownloadStoryFragment extends Fragment {
 		final String baseName = dot >= 0 ? imageName.substring(0, dot) : imageName;
 		// An image already on disk is not fetched again; the success message is set directly.
 		if (!AppUtils.imageExists(activity, baseName, extension)) {
-			ImageRequest ir = new ImageRequest(media.getUrl(), new Response.Listener<Bitmap>() {
+			ImageRequest request = new ImageRequest(media.getUrl(), new Response.Listener<Bitmap>() {
 				public void saveBitmap(Bitmap bitmap) {
 					FileOutputStream output;
 					try {
@@ -141,8 +141,8 @@ public class DownloadStoryFragment extends Fragment {
 				}
 			});
 			// Thirty-second timeout, one retry, no backoff growth.
-			ir.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-			MyApplication.getInstance().addToRequestQueue(ir);
+			request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+			MyApplication.getInstance().addToRequestQueue(request);
 		} else {
 			message = activity.getResources().getString(R.string.msg_downloaded_successfully);
 		}

@@ -235,11 +235,11 @@ public class HomeFragment extends Fragment implements PhotoListView {
 		handler.removeCallbacks(autoSwipeRunnable);
 		if (!passwordVerified) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			View checkItem = activity.getLayoutInflater().inflate(R.layout.view_item_password_dialog, null);
-			builder.setView(checkItem);
-			final TextInputEditText passwordInput = (TextInputEditText) checkItem
+			View dialogView = activity.getLayoutInflater().inflate(R.layout.view_item_password_dialog, null);
+			builder.setView(dialogView);
+			final TextInputEditText passwordInput = (TextInputEditText) dialogView
 					.findViewById(R.id.et_password);
-			final TextInputLayout passwordLayout = (TextInputLayout) checkItem
+			final TextInputLayout passwordLayout = (TextInputLayout) dialogView
 					.findViewById(R.id.til_password);
 			builder.setMessage(activity.getString(R.string.lbl_enter_master_password));
 			// The listener is null here and is replaced after show(), because the dialog's default
@@ -404,7 +404,7 @@ public class HomeFragment extends Fragment implements PhotoListView {
 	 * Sets up the toolbar as the action bar and hides it
 	 */
 	public void setupActionBar() {
-		lastAction = "setActionBar";
+		lastAction = "setupActionBar";
 		Logger.log(TAG, lastAction);
 		try {
 			toolbar.setVisibility(View.GONE);
@@ -420,7 +420,7 @@ public class HomeFragment extends Fragment implements PhotoListView {
 	 * Starts the music and fills the view pager with the received photos.
 	 */
 	public void setupPhotoPager() {
-		lastAction = "setProperties";
+		lastAction = "setupPhotoPager";
 		Logger.log(TAG, lastAction);
 		try {
 			if (mediaPlayer != null && !mediaPlayer.isPlaying()){
@@ -452,7 +452,7 @@ public class HomeFragment extends Fragment implements PhotoListView {
 	 * Method used to initialize all of view components
 	 */
 	public void findViews(final View rootView) {
-		lastAction = "initView";
+		lastAction = "findViews";
 		Logger.log(TAG, lastAction);
 		try {
 			toolbar = (Toolbar) activity.findViewById(R.id.toolbar);

@@ -89,7 +89,7 @@ public class ImageViewerFragment extends Fragment {
 	 * Loads the selected photo into the image view
 	 */
 	public void loadImage() {
-		lastAction = "setProperties";
+		lastAction = "loadImage";
 		Logger.log(TAG, lastAction);
 		try {
 			// Decodes to a bitmap with a placeholder drawable. If photo is null because no
@@ -112,7 +112,7 @@ public class ImageViewerFragment extends Fragment {
 	 * Method used initialize all of view components
 	 */
 	public void findViews(final View rootView) {
-		lastAction = "initView";
+		lastAction = "findViews";
 		Logger.log(TAG, lastAction);
 		try {
 			toolbar = (Toolbar) activity.findViewById(R.id.toolbar);

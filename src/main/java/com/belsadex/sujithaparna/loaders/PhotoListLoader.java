@@ -41,7 +41,7 @@ public class PhotoListLoader {
     }
 
     public interface PhotoListView {
-        void onPhotosLoaded(ArrayList<MediaItem> response, String appLink);
+        void onPhotosLoaded(ArrayList<MediaItem> photos, String appLink);
 
         void onError(String errorMessage);
     }

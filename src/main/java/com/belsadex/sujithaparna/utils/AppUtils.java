@@ -44,14 +44,14 @@ public class AppUtils {
         return new Gson().fromJson(json, typeOfT);
     }
 
-    public static void showStoragePermissionDialog(final AppCompatActivity activity, final PermissionCallback.PermissionResult permissionCallback) {
+    public static void showStoragePermissionDialog(final AppCompatActivity activity, final PermissionCallback.PermissionResult decision) {
         new AlertDialog.Builder(activity)
                 .setTitle(activity.getString(R.string.msg_need_storage_permission))
                 .setMessage(activity.getString(R.string.msg_app_needs_permission))
                 .setPositiveButton(activity.getString(R.string.lbl_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        permissionCallback.onDecision(true);
+                        decision.onDecision(true);
                     }
                 })
                 .setCancelable(false)
@@ -59,12 +59,12 @@ public class AppUtils {
     }
 
     public static String getPhotosDirectory(Context context) {
-        String tempDirectoryPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WeddingAlbum/Photos";
+        String directoryPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WeddingAlbum/Photos";
 
         //create the directory if not exists already
-        File dir = new File(tempDirectoryPath);
+        File dir = new File(directoryPath);
         if (!dir.exists()) dir.mkdirs();
-        return tempDirectoryPath;
+        return directoryPath;
     }
 
     /**
@@ -108,10 +108,10 @@ public class AppUtils {
     /***
      * Check if image file exists.
      */
-    public static boolean imageExists(final Context context, final String storyId, final String urlExtn)
+    public static boolean imageExists(final Context context, final String baseName, final String extension)
     {
         try {
-            File file = new File(getPhotosDirectory(context) + "/" + storyId + "." + urlExtn);
+            File file = new File(getPhotosDirectory(context) + "/" + baseName + "." + extension);
             if(file.exists())
             {
                 return true;
